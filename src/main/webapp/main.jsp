@@ -4,5 +4,6 @@
 <body>
 <h1>Main</h1>
 <p>You are logged in.</p>
+<p><a href="auth/loggedout.jsp">Log out</a></p>
 </body>
 </html>

@@ -137,6 +137,37 @@ public class AuthenticationFilterTest
     }
 
     @Test
+    public void logoutExpiresCookieAndEndsSession() throws Exception
+    {
+        login(false);
+        TestWebApp.Response response = app.get("/auth/loggedout.jsp");
+        assertEquals(200, response.status);
+        assertTrue(response.body.contains("You have been logged out."));
+        assertTrue(response.setCookie("WIAuthId").contains("Max-Age=0"));
+        assertTrue(response.setCookie("WIAuthId").contains("Path=/"));
+        assertEquals("/auth/login.jsp", app.get("/main.jsp").location);
+    }
+
+    @Test
+    public void unprotectedPagesNeedNoSession() throws Exception
+    {
+        assertEquals(200, app.get("/auth/loggedout.jsp").status);
+        app.cookies.clear();
+        assertEquals(200, app.get("/error/session.jsp").status);
+    }
+
+    @Test
+    public void missingOrWrongAuthCookieIsASessionError() throws Exception
+    {
+        login(false);
+        app.cookies.remove("WIAuthId");
+        assertEquals("/error/session.jsp", app.get("/main.jsp").location);
+        app.cookies.put("WIAuthId", "0123456789abcdef0123456789abcdef");
+        assertEquals("/error/session.jsp", app.get("/main.jsp").location);
+        assertTrue(app.get("/error/session.jsp").body.contains("Your session is not valid."));
+    }
+
+    @Test
     public void nonHttpRequestIsDenied() throws Exception
     {
         final StringWriter page = new StringWriter();

@@ -53,7 +53,7 @@ class TestWebApp
             {
                 for (int i = 0; i < initParameters.length; i += 2)
                 {
-                    context.findFilterDef("AuthenticationFilter").addInitParameter(initParameters[i], initParameters[i + 1]);
+                    context.findFilterDef("AuthenticationFilter").getParameterMap().put(initParameters[i], initParameters[i + 1]);
                 }
             }
         });
