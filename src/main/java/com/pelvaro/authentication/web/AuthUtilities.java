@@ -192,7 +192,7 @@ public class AuthUtilities
     
 
     /**
-     *  Convert an array of bytes to a hex String.
+     *  Convert an array of bytes to a hex String, two digits for each byte.
      * @param bytes byte array to convert 
      * @return String containing bytes as a hex string
      */
@@ -205,8 +205,9 @@ public class AuthUtilities
             for( int i = 0; i < bytes.length; i++ )
             {
                 // The 0xFF mask stops negative bytes from being sign-extended. Without it, byte -1
-                // would give "ffffffff" instead of "ff".
-                hexBytes.append( Integer.toHexString( 0xFF & bytes[i] ) );
+                // would give "ffffffff" instead of "ff". The 0x100 bit makes three digits, and
+                // the first is dropped, so every byte gives two: 0x0a gives "0a".
+                hexBytes.append( Integer.toHexString( 0x100 | (0xFF & bytes[i]) ).substring(1) );
             }
         }
         return hexBytes.toString();

@@ -76,8 +76,7 @@ public class AuthenticationFilterTest
         TestWebApp.Response response = login(false);
         assertEquals(302, response.status);
         assertEquals("/main.jsp?x=1", response.location);
-        assertTrue(response.setCookie("WIAuthId").contains("Path=/"));
-        assertFalse(response.setCookie("WIAuthId").contains("Secure"));
+        assertTrue(response.setCookie("WIAuthId"), response.setCookie("WIAuthId").matches("WIAuthId=[0-9a-f]{32}; Path=/"));
 
         app.cookies.clear();
         app.get("/auth/login.jsp");
