@@ -608,7 +608,7 @@ public class AuthenticationFilter implements Filter
                     filter.trace("Encryption algorithm not found: " + nsae.getMessage());
                     sas.destroy();
                     sas = null;
-                    throw new RuntimeException("Encryption algorithm not found: nsae.getMessage()");
+                    throw new RuntimeException("Encryption algorithm not found: " + nsae.getMessage());
 		}
                 catch (RuntimeException e)
                 {
