@@ -548,9 +548,9 @@ public class AuthenticationFilter implements Filter
         
     
         /**
-         * Creates a AuthenticationImpl for a particular request.
-         * @param filter the filter that created this AuthenticationImpl
-         * @param sas the SessionAuthenticationState that will back this AuthenticationImpl
+         * Creates an AuthenticationStateImpl for a particular request.
+         * @param filter the filter that created this AuthenticationStateImpl
+         * @param sas the SessionAuthenticationState that will back this AuthenticationStateImpl
          * @param request the HttpServletRequest that will be wrapped
          * @param response the HttpServletResponse that will be wrapped
          */
@@ -568,8 +568,8 @@ public class AuthenticationFilter implements Filter
         }
          
         /**
-         * No action required when the AuthenticationImpl is stored in the session
-         * @param event the HttpSessionBindingEvent arising from the AuthenticationImpl
+         * No action required when the AuthenticationStateImpl is stored in the session
+         * @param event the HttpSessionBindingEvent arising from the AuthenticationStateImpl
          * being stored in the session.
          */
         public void valueBound(HttpSessionBindingEvent event)
@@ -580,7 +580,7 @@ public class AuthenticationFilter implements Filter
         /**
          * Handle the termination of the session.
          * Remove and reset resources in the session when a session is terminated
-         * @param event the HttpSessionBindingEvent arising from the AuthenticationImpl
+         * @param event the HttpSessionBindingEvent arising from the AuthenticationStateImpl
          * being removed from the session.
          */
         public void valueUnbound(HttpSessionBindingEvent event)
