@@ -21,7 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- *  The filter's jobs through the running web application.
+ *  What the filter does, through the running web application.
  */
 public class AuthenticationFilterTest
 {
